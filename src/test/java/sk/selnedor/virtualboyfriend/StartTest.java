@@ -36,10 +36,8 @@ import java.util.Locale;
 public class StartTest {
 
     static MainActivity start(boolean recognitionService) {
-        if (recognitionService) {
-            Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                    "voice_recognition_service", "com.example.recognizer/.Service");
-        }
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                "voice_recognition_service", recognitionService ? "com.example.recognizer/.Service" : "");
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
