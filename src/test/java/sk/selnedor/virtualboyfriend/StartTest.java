@@ -1,7 +1,6 @@
 package sk.selnedor.virtualboyfriend;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +10,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.speech.RecognizerIntent;
-import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
 import android.view.View;
@@ -30,6 +28,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 import java.util.Locale;
+import java.util.Scanner;
 
 /** Jobs 1 and 2: MainActivity starts as Android starts it, and shows the page once both the page and TTS are ready. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,12 +41,15 @@ public class StartTest {
     }
 
     @Test
-    public void startBindsThePageAndSetsUpSpeech() {
+    public void startBindsThePageAndSetsUpSpeech() throws Exception {
         MainActivity activity = start(true);
         WebView webView = activity.findViewById(R.id.webView);
         ShadowWebView page = shadowOf(webView);
 
         assertEquals("file:///android_asset/android.html", page.getLastLoadedUrl());
+        try (Scanner html = new Scanner(activity.getAssets().open("android.html")).useDelimiter("\\A")) {
+            assertTrue(html.next().contains("Android.initJsDone();"));
+        }
         assertTrue(webView.getSettings().getJavaScriptEnabled());
         assertTrue(webView.getSettings().getDomStorageEnabled());
         assertTrue(page.getJavascriptInterface("Android") instanceof MainActivity.myJsInterface);
