@@ -63,27 +63,25 @@ public final class BillingClient {
 
     /** The flow is shown (OK); the user never pays, so the listener hears "already owned" or "cancelled". */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-        boolean owned = false;
-        for (Purchase purchase : ownedPurchases) {
-            owned |= purchase.getSku().equals(params.getSkuDetails().getSku());
-        }
+        boolean owned = owned(params.getSkuDetails().getSku(), null) != null;
         listener.onPurchasesUpdated(new BillingResult(owned ? BillingResponseCode.ITEM_ALREADY_OWNED : BillingResponseCode.USER_CANCELED), null);
         return new BillingResult(BillingResponseCode.OK);
     }
 
     public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener responseListener) {
-        responseListener.onAcknowledgePurchaseResponse(new BillingResult(owned(params.getPurchaseToken()) != null ? BillingResponseCode.OK : BillingResponseCode.ITEM_NOT_OWNED));
+        responseListener.onAcknowledgePurchaseResponse(new BillingResult(owned(null, params.getPurchaseToken()) != null ? BillingResponseCode.OK : BillingResponseCode.ITEM_NOT_OWNED));
     }
 
     public void consumeAsync(ConsumeParams params, ConsumeResponseListener responseListener) {
-        Purchase purchase = owned(params.getPurchaseToken());
+        Purchase purchase = owned(null, params.getPurchaseToken());
         ownedPurchases.remove(purchase);
         responseListener.onConsumeResponse(new BillingResult(purchase != null ? BillingResponseCode.OK : BillingResponseCode.ITEM_NOT_OWNED), params.getPurchaseToken());
     }
 
-    private static Purchase owned(String purchaseToken) {
+    /** The owned purchase of this sku, or with this token. */
+    private static Purchase owned(String sku, String purchaseToken) {
         for (Purchase purchase : ownedPurchases) {
-            if (purchase.getPurchaseToken().equals(purchaseToken)) {
+            if (purchase.getSku().equals(sku) || purchase.getPurchaseToken().equals(purchaseToken)) {
                 return purchase;
             }
         }

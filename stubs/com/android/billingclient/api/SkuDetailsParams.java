@@ -21,11 +21,10 @@ public final class SkuDetailsParams {
     }
 
     public static final class Builder {
-        private final List<String> skusList = new ArrayList<>();
+        private List<String> skusList = new ArrayList<>();
 
         public Builder setSkusList(List<String> skusList) {
-            this.skusList.clear();
-            this.skusList.addAll(skusList);
+            this.skusList = new ArrayList<>(skusList);
             return this;
         }
 
@@ -35,7 +34,7 @@ public final class SkuDetailsParams {
         }
 
         public SkuDetailsParams build() {
-            return new SkuDetailsParams(new ArrayList<>(skusList));
+            return new SkuDetailsParams(skusList);
         }
     }
 }
