@@ -131,7 +131,9 @@ public class BillingInternal {
                 return "";
             }
             try {
-                return TextUtils.join("\n", externalLog);
+                synchronized (externalLog) {
+                    return TextUtils.join("\n", externalLog);
+                }
             } catch (Exception e) {
                 Log.e("DVH", "IAP internalLogData " + e.getMessage());
                 return "IAP internalLogData " + e.getMessage();

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -37,6 +38,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -57,7 +59,7 @@ public class MainActivity extends AppCompatActivity {
 	String speechRecognitionDataOld = "";
 	String back = "";
 	float PITCH = 1.3f;
-	List<String> logMessages = new ArrayList<String>();
+	List<String> logMessages = Collections.synchronizedList(new ArrayList<String>());
 	public static final int REQUEST_SPEECH_RECOGNIZER = 666;
 	public static final int MY_PERMISSIONS_REQUEST_RECORD_AUDIO = 777;
 	long micPermissionToastTime = 0;
@@ -127,12 +129,13 @@ public class MainActivity extends AppCompatActivity {
 
 		@Override
 		public void onError(String utteranceId) {
+			uttering = false;
 			Log.e("DVH", "Utterance onError " + utteranceId);
 		}
 	};
 
 	String escapeJsArgument(String s) {
-		s = s.replace("\n", "\\n");
+		s = s.replace("\\", "\\\\").replace("\n", "\\n");
 		String r = "";
 		for(char c : s.toCharArray()) {
 			if ((Character.isLetter(c)) || (Character.isDigit(c)) || (Character.isSpaceChar(c)) || (c == '-') || (c == '_') || (c == '\\') || (c == ',') || (c == '.') || (c == '?') || (c == '!') || (c == '+') || (c == '-') || (c == '*') || (c == '/') || (c == '\'')) {
@@ -180,9 +183,11 @@ public class MainActivity extends AppCompatActivity {
 			@Override
 			public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
 				Log.d("DVH", consoleMessage.messageLevel().toString() + "> " + consoleMessage.sourceId() + "(" + consoleMessage.lineNumber() + "): " + consoleMessage.message());
-				logMessages.add(consoleMessage.messageLevel().toString() + "> " + consoleMessage.sourceId() + "(" + consoleMessage.lineNumber() + "): " + consoleMessage.message());
-				if (logMessages.size() > 1000) {
-					logMessages.remove(0);
+				synchronized (logMessages) {
+					logMessages.add(consoleMessage.messageLevel().toString() + "> " + consoleMessage.sourceId() + "(" + consoleMessage.lineNumber() + "): " + consoleMessage.message());
+					if (logMessages.size() > 1000) {
+						logMessages.remove(0);
+					}
 				}
 				return super.onConsoleMessage(consoleMessage);
 			}
@@ -209,12 +214,14 @@ public class MainActivity extends AppCompatActivity {
 					Log.d("DVH", "TTS onInit status " + status);
 					if (status == TextToSpeech.SUCCESS) {
 						Log.d("DVH", "TTS success");
-						initTts = true;
-						if (initJs && initTts) {
-							doFirstUtterance();
-							mjsi.hideSecondarySplash();
-						} else {
-							Log.d("DVH", "TTS is waiting for JS");
+						synchronized (MainActivity.this) {
+							initTts = true;
+							if (initJs && initTts) {
+								doFirstUtterance();
+								mjsi.hideSecondarySplash();
+							} else {
+								Log.d("DVH", "TTS is waiting for JS");
+							}
 						}
 					} else {
 						Log.d("DVH", "TTS Initilization Failed!");
@@ -389,7 +396,7 @@ public class MainActivity extends AppCompatActivity {
 		}
 
 		String escapeJsArgument(String s) {
-			s = s.replace("\n", "\\n");
+			s = s.replace("\\", "\\\\").replace("\n", "\\n");
 			String r = "";
 			for(char c : s.toCharArray()) {
 				if ((Character.isLetter(c)) || (Character.isDigit(c)) || (Character.isSpaceChar(c)) || (c == '-') || (c == '_') || (c == '\\') || (c == ',') || (c == '.') || (c == '?') || (c == '!')) {
@@ -415,7 +422,9 @@ public class MainActivity extends AppCompatActivity {
 					@Override
 					public void run() {
 						try {
-							if ((url.startsWith("http://")) || (url.startsWith("https://")) || (url.startsWith("file:///android_asset/"))) {
+							if ((url.startsWith("http://")) || (url.startsWith("https://"))) {
+								startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+							} else if (url.startsWith("file:///android_asset/")) {
 								mWebView.loadUrl(url);
 							} else {
 								showToast("Unsupported protocol: "+url);
@@ -480,9 +489,11 @@ public class MainActivity extends AppCompatActivity {
 
 		@JavascriptInterface
 		public String consoleData() {
-			String s = TextUtils.join("\n", logMessages);
-			logMessages.clear();
-			return s;
+			synchronized (logMessages) {
+				String s = TextUtils.join("\n", logMessages);
+				logMessages.clear();
+				return s;
+			}
 		}
 
 		@JavascriptInterface
@@ -530,12 +541,14 @@ public class MainActivity extends AppCompatActivity {
 
 		@JavascriptInterface
 		public void initJsDone() {
-			initJs = true;
-			if (initJs && initTts) {
-				doFirstUtterance();
-				hideSecondarySplash();
-			} else {
-				Log.d("DVH", "JS is waiting for TTS");
+			synchronized (MainActivity.this) {
+				initJs = true;
+				if (initJs && initTts) {
+					doFirstUtterance();
+					hideSecondarySplash();
+				} else {
+					Log.d("DVH", "JS is waiting for TTS");
+				}
 			}
 		}
 
@@ -685,11 +698,24 @@ public class MainActivity extends AppCompatActivity {
 		if (!back.isEmpty()) {
 			if(back.startsWith("js:")) {
 				mWebView.evaluateJavascript(back.substring(3), null);
+			} else if ((back.startsWith("http://")) || (back.startsWith("https://"))) {
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(back)));
 			} else {
 				mWebView.loadUrl(back);
 			}
 		} else {
 			super.onBackPressed();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (tts != null) {
+			tts.shutdown();
+		}
+		if (mSpeechRecognizer != null) {
+			mSpeechRecognizer.destroy();
+		}
+		super.onDestroy();
 	}
 }

@@ -12,6 +12,7 @@ import static sk.selnedor.virtualboyfriend.StartTest.start;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -148,9 +149,12 @@ public class AndroidInterfaceTest {
     @Test
     public void navigateLoadsSupportedUrlsAndHandlesBack() {
         android.loadUrl("https://example.com/");
-        assertEquals("https://example.com/", lastUrl());
+        assertEquals("https://example.com/", browsed());
+        assertEquals("file:///android_asset/android.html", lastUrl());
+        android.loadUrl("file:///android_asset/android.html#menu");
+        assertEquals("file:///android_asset/android.html#menu", lastUrl());
         android.loadUrl("ftp://example.com/");
-        assertEquals("https://example.com/", lastUrl());
+        assertEquals("file:///android_asset/android.html#menu", lastUrl());
         assertEquals("Unsupported protocol: ftp://example.com/", ShadowToast.getTextOfLatestToast());
         android.reload();
         assertEquals("file:///android_asset/android.html", lastUrl());
@@ -158,6 +162,9 @@ public class AndroidInterfaceTest {
         android.setBack("js:Game.back();");
         pressBack();
         assertEquals("Game.back();", lastJs());
+        android.setBack("http://example.com/back");
+        pressBack();
+        assertEquals("http://example.com/back", browsed());
         android.setBack("file:///android_asset/android.html#menu");
         pressBack();
         assertEquals("file:///android_asset/android.html#menu", lastUrl());
@@ -165,6 +172,13 @@ public class AndroidInterfaceTest {
         android.setBack("");
         pressBack();
         assertTrue(activity.isFinishing());
+    }
+
+    /** Remote pages open in the browser, where the page's interfaces don't reach. */
+    private String browsed() {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        return intent.getDataString();
     }
 
     private void pressBack() {
