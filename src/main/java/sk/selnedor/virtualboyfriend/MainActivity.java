@@ -174,7 +174,7 @@ public class MainActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		Log.d("DVH","WebView init");
-		mWebView = (WebView) findViewById(R.id.webView);
+		mWebView = findViewById(R.id.webView);
 		webSettings = mWebView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setDomStorageEnabled(true);
@@ -305,7 +305,7 @@ public class MainActivity extends AppCompatActivity {
 										Rect r = new Rect();
 										MainActivity.this.getWindow().getDecorView().getWindowVisibleDisplayFrame(r);
 										Log.d("DVH", "r.top=" + r.top + " r.bottom=" + r.bottom + " r.left=" + r.left + " r.right=" + r.right);
-										FrameLayout frame = (FrameLayout) MainActivity.this.findViewById(R.id.frame);
+										FrameLayout frame = MainActivity.this.findViewById(R.id.frame);
 										int height = frame.getContext().getResources().getDisplayMetrics().heightPixels;
 										Log.d("DVH", "height=" + height);
 										int diff = height - r.bottom;
@@ -559,8 +559,8 @@ public class MainActivity extends AppCompatActivity {
 				@Override
 				public void run() {
 					try {
-						ImageView imageView = (ImageView) findViewById(R.id.imageView);
-						ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
+						ImageView imageView = findViewById(R.id.imageView);
+						ProgressBar progressBar = findViewById(R.id.progressBar);
 						Log.d("DVH", "hiding imageView and progress bar");
 						try { imageView.setVisibility(View.GONE); progressBar.setVisibility(View.GONE);
 						} catch (Exception e) { Log.e("DVH", e.getMessage()); }
