@@ -194,7 +194,7 @@ public class MainActivity extends AppCompatActivity {
 		});
 
 		mWebView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			webSettings.setAllowUniversalAccessFromFileURLs(true);
 		}
 		webSettings.setMediaPlaybackRequiresUserGesture(false);
