@@ -476,8 +476,8 @@ public class BillingInternal {
 
                             int responseCode = billingResult.getResponseCode();
 
-                            String roads = "onAcknowledgePurchaseResponse " + responseCode + " = " + responseCodeToString(responseCode);
-                            internalLog(roads);
+                            String message = "onAcknowledgePurchaseResponse " + responseCode + " = " + responseCodeToString(responseCode);
+                            internalLog(message);
                             eval("BillingInternal.internalAcknowledgeCallback(" + responseCode + ")");
                         }
                     });
@@ -557,11 +557,11 @@ public class BillingInternal {
 
     public static void bind(Activity thisActivity, WebView webView, List<String> externalLog) {
         try {
-            final myJsInterface ds = new myJsInterface();
-            ds.thisActivity = thisActivity;
+            final myJsInterface jsInterface = new myJsInterface();
+            jsInterface.thisActivity = thisActivity;
             myJsInterface.webView = webView;
-            ds.externalLog = externalLog;
-            webView.addJavascriptInterface(ds, "BillingInternal");
+            jsInterface.externalLog = externalLog;
+            webView.addJavascriptInterface(jsInterface, "BillingInternal");
             Log.d("DVH", "BillingInternal bind " + webView.getId());
             try {
                 externalLog.add(myJsInterface.BillingSession + " Billing v" + version);

@@ -665,9 +665,9 @@ public class MainActivity extends AppCompatActivity {
 
 	private void internalSpeechRecognitionInitCode(String language) {
 		try {
-			String a = Settings.Secure.getString(thisActivity.getContentResolver(), "voice_recognition_service");
-			Log.d("DVH", "voice_recognition_service is " + a);
-			if ((a == null) || (TextUtils.isEmpty(a))) {
+			String recognitionService = Settings.Secure.getString(thisActivity.getContentResolver(), "voice_recognition_service");
+			Log.d("DVH", "voice_recognition_service is " + recognitionService);
+			if ((recognitionService == null) || (TextUtils.isEmpty(recognitionService))) {
 				showToast("Please choose \"Voice recognition service\" in your android settings");
 				Intent i = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 				i.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
