@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Jobs 3 to 8: the page calls MainActivity's `Android` interface. */
+/** The page calls MainActivity's `Android` interface. */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidInterfaceTest {
 

@@ -23,7 +23,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 9 to 15: the page calls the `BillingInternal` interface that MainActivity binds; billing is the stand-in. */
+/** The page calls the `BillingInternal` interface that MainActivity binds; billing is the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingInternalTest {
 

@@ -30,7 +30,7 @@ import java.util.Collections;
 import java.util.Locale;
 import java.util.Scanner;
 
-/** Jobs 1 and 2: MainActivity starts as Android starts it, and shows the page once both the page and TTS are ready. */
+/** MainActivity starts as Android starts it, and shows the page once both the page and TTS are ready. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
